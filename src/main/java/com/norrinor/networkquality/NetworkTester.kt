@@ -78,17 +78,17 @@ class NetworkTester(private val context: Context) {
         val bufferbloat = maxOf(0.0, loadedPing - internetPing.averageMs)
 
         return QualityTest(
-            placeName = place,
-            wifiName = ssid,
+            place = place,
+            ssid = ssid,
             bssid = info.bssid ?: "—",
-            rssiDbm = info.rssi,
+            rssi = info.rssi,
             frequencyMhz = info.frequency,
-            wifiSpeedMbps = info.linkSpeed,
-            gatewayAddress = gateway,
+            linkSpeedMbps = info.linkSpeed,
+            gateway = gateway,
             gatewayPing = gatewayPing,
-            internalTargetPing = internalPing,
+            internalPing = internalPing,
             internetPing = internetPing,
-            dnsResolutionMs = dns,
+            dnsMs = dns,
             downloadMbps = download.get(),
             uploadMbps = upload.get(),
             bufferbloatMs = bufferbloat
@@ -123,7 +123,7 @@ class NetworkTester(private val context: Context) {
             PingResult(
                 averageMs = stats?.groupValues?.get(2)?.toDoubleOrNull() ?: 0.0,
                 jitterMs = stats?.groupValues?.get(4)?.toDoubleOrNull() ?: 0.0,
-                packetLossPercent = loss
+                lossPercent = loss
             )
         } catch (_: Exception) {
             PingResult(0.0, 0.0, 100.0)

@@ -81,16 +81,16 @@ object QualityEvaluator {
         }
 
         return QualityReport(
-            createdAtEpochMs = System.currentTimeMillis(),
+            id = System.currentTimeMillis(),
             subscriber = subscriber,
             address = address,
             loginOrIp = loginOrIp,
             packageMbps = packageMbps,
             near = near,
             far = far,
-            totalScore = totalScore,
+            score = totalScore,
             grade = grade,
-            primaryDiagnosis = diagnosis,
+            diagnosis = diagnosis,
             recommendations = recommendations.distinct(),
         )
     }
