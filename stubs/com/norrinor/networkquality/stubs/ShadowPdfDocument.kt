@@ -2,6 +2,7 @@ package com.norrinor.networkquality.stubs
 
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -91,7 +92,7 @@ class ShadowPdfDocument {
         val rects = mutableListOf<Rect>()
 
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-            texts += Text(text, x, y, paint.textSize, paint.color, paint.typeface?.isBold == true)
+            texts += Text(text, x, y, paint.textSize, paint.color, (paint.typeface?.style ?: 0) and Typeface.BOLD != 0)
         }
 
         override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
