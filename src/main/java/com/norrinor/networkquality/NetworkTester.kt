@@ -136,7 +136,7 @@ class NetworkTester(private val context: Context) {
             InetAddress.getAllByName(host)
             (System.nanoTime() - start) / 1_000_000.0
         } catch (_: Exception) {
-            // A failed lookup reports 0.0, the same as an instant one.
+            // A failed lookup reports 0.0, which the score and the report take as failed.
             0.0
         }
     }

@@ -90,7 +90,8 @@ object PdfReport {
                 draw("Ներքին սերվերի թեստ՝ անջատված")
             }
             draw("Ինտերնետ՝ ${fmt(test.internetPing.averageMs)} ms, jitter ${fmt(test.internetPing.jitterMs)} ms, կորուստ ${fmt(test.internetPing.lossPercent)}%")
-            draw("DNS՝ ${fmt(test.dnsMs)} ms | Download՝ ${fmt(test.downloadMbps)} Mbps | Upload՝ ${fmt(test.uploadMbps)} Mbps")
+            // A DNS time of zero or below is a failed lookup and shows as —.
+            draw("DNS՝ ${if (test.dnsMs > 0.0) "${fmt(test.dnsMs)} ms" else "—"} | Download՝ ${fmt(test.downloadMbps)} Mbps | Upload՝ ${fmt(test.uploadMbps)} Mbps")
             draw("Bufferbloat՝ +${fmt(test.bufferbloatMs)} ms")
             y += 7f
         }

@@ -21,11 +21,13 @@ class PdfReportTest {
 
     @Test
     fun headerLinesFollowTheSettingsAndBlankFields() {
-        val skipped = test.copy(internalPing = PingResult(0.0, 0.0, -1.0))
+        // A failed DNS lookup comes from the tester as 0.0.
+        val skipped = test.copy(internalPing = PingResult(0.0, 0.0, -1.0), dnsMs = 0.0)
         val (_, plain) = read(PdfReport.create(context, QualityEvaluator.buildReport(" ", "", "", 100, skipped, skipped)))
         assertTrue(plain.contains("Բաժանորդ՝ —"))
         assertTrue(plain.contains("Հասցե՝ —"))
         assertTrue(plain.contains("Ներքին սերվերի թեստ՝ անջատված"))
+        assertTrue(plain.contains("DNS՝ — | Download"))
         assertFalse(plain.contains("Կազմակերպություն"))
 
         NetworkSettings.save(context, NetworkSettings("Bull ISP", "127.0.0.1", "127.0.0.1", "localhost", "", ""))
