@@ -136,8 +136,9 @@ class NetworkTester(private val context: Context) {
             InetAddress.getAllByName(host)
             (System.nanoTime() - start) / 1_000_000.0
         } catch (_: Exception) {
-            // A failed lookup reports 0.0, which the score and the report take as failed.
-            0.0
+            // A failed lookup reports -1.0, which no measured time can be; the score and the report
+            // take it as failed.
+            -1.0
         }
     }
 

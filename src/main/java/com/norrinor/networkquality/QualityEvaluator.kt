@@ -105,7 +105,7 @@ object QualityEvaluator {
         // Speed above the package is capped at 100.
         val speed = min(1.0, speedRatio(t.downloadMbps, packageMbps)) * 100.0
         val dns = when {
-            // A DNS time of zero or below scores 0, the same as a failed lookup.
+            // A DNS time of zero or below scores 0; a failed lookup reports -1.0.
             t.dnsMs <= 0 -> 0.0
             t.dnsMs <= 100 -> 100.0
             t.dnsMs <= 250 -> 70.0

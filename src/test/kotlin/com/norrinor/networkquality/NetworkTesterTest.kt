@@ -31,13 +31,14 @@ class NetworkTesterTest {
     }
 
     @Test
-    fun replacesTheUnknownSsidAndMeasuresNoSpeedWithoutUrls() {
-        NetworkSettings.save(context, NetworkSettings("", "", "", "localhost", "", ""))
+    fun replacesTheUnknownSsidAndMarksAFailedLookupAndNoUrls() {
+        NetworkSettings.save(context, NetworkSettings("", "", "", "nosuchhost.invalid", "", ""))
         Phone.wifi(WifiManager.UNKNOWN_SSID, -50, 5180)
 
         val test = NetworkTester(context).runCompleteTest("near") {}
 
         assertEquals("Անհայտ Wi‑Fi", test.ssid)
+        assertEquals(-1.0, test.dnsMs, 0.0)
         assertEquals(0.0, test.downloadMbps, 0.0)
         assertEquals(0.0, test.uploadMbps, 0.0)
     }
